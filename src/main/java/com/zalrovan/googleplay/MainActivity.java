@@ -330,8 +330,8 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
     }
 
     private void Purchase(String productId, SkuDetails skuDetails) {
+        this.buyProductId = productId;
         if (skuDetails != null){
-            this.buyProductId = productId;
             BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
             billingClient.launchBillingFlow(CurrentActivity(), flowParams);
         } else {
