@@ -151,7 +151,7 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
                             .build();
 
             ConsumeResponseListener listener = (billingResult, outToken) -> {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                     SendUnityMessage("ConsumeProduct","TRUE");
                 } else {
                     SendUnityMessage("ConsumeProduct","FALSE");
@@ -162,7 +162,7 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
     }
 
     public final void RestoreProduct() {
-        billingClient.queryPurchasesAsync("inapp",
+        billingClient.queryPurchasesAsync(SkuType.INAPP,
                 (billingResult, purchases) -> {
                     if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                         buyedProduct = purchases;
