@@ -54,7 +54,7 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
     private BillingClient billingClient;
     private String[] cacheRequestList;
 
-    private Map<String, SkuDetails> skuDetailsLiveDataMap = new HashMap<>();
+    private Map<String, SkuDetails> skuDetailsMap = new HashMap<>();
     private boolean billingSetupComplete = false;
     private long reconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS;
 
@@ -110,13 +110,13 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
             @Override
             public void run() {
                 try {
-                    SkuDetails detail = skuDetailsLiveDataMap.get(productId);
+                    SkuDetails detail = skuDetailsMap.get(productId);
                     if (detail == null) {
                         String[] ids = new String[1];
                         ids[0] = productId;
                         RequestProducts(ids, new Action() {
                                             public void Invoke() {
-                                                SkuDetails detail = skuDetailsLiveDataMap.get(productId);
+                                                SkuDetails detail = skuDetailsMap.get(productId);
                                                 Purchase(productId, detail);
                                             }
                                         }
@@ -312,7 +312,7 @@ public class MainActivity implements PurchasesUpdatedListener, BillingClientStat
                 }
                 else
                 {
-                    skuDetailsLiveDataMap.put(requestId , dItem);
+                    skuDetailsMap.put(requestId , dItem);
                     String price = dItem.getPrice();
                     SkuItem sItem = new SkuItem();
                     sItem.productId = requestId;
