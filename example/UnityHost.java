@@ -1,7 +1,7 @@
-// The start: plays Unity's part, as the host that loads this plug-in is not rebuilt. Under Robolectric it builds an
+// Plays Unity's part, as the host that loads this plug-in is not rebuilt. Under Robolectric it builds an
 // Activity, sets UnityPlayer.currentActivity, creates MainActivity and makes the calls of an input file, one a line:
 // the public method's name, then each argument after a tab. The main looper runs after each call.
-// Run: mvn -q test -Dtest=UnityHost -Dcalls=example/jobs.txt
+// Run: mvn -q test -Dtest=UnityHost -Dcalls=example/calls.txt
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +29,7 @@ public class UnityHost {
         ShadowLog.stream = System.out;
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         MainActivity plugin = new MainActivity();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/jobs.txt")))) {
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {
             String[] words = line.split("\t", -1);
             System.out.println("Unity -> " + String.join(" ", words));
             Method call = null;
